@@ -6,6 +6,7 @@ import java.awt.Choice;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -235,6 +236,20 @@ public class JuestBookPanel extends Panel implements ActionListener, ItemListene
       if(i == doodle.paletteIndex) ColorWidget.selected = b;
     }
 
+    selAntialias = new Choice();
+    selAntialias.add("Antialiasing Off");
+    selAntialias.add("Antialiasing On");
+    add(selAntialias);
+    selAntialias.addItemListener(this);
+    grid.setConstraints(selAntialias, c);
+
+    selDebug = new Choice();
+    selDebug.add("Debugging Off");
+    selDebug.add("Debugging On");
+    add(selDebug);
+    selDebug.addItemListener(this);
+    grid.setConstraints(selDebug, c);
+
     Label le = new Label("");
     add(le);
     c.fill = GridBagConstraints.NONE;
@@ -265,6 +280,20 @@ public class JuestBookPanel extends Panel implements ActionListener, ItemListene
     stopped = true;
     // Clears the running flag and interrupts any upload in progress.
     if( uploadThread != null ) uploadThread.interrupt();
+  }
+
+
+  //--------------- Run stand-alone in a window of its own, without an applet
+  public static void main(String[] args) {
+    Frame frame = new Frame("JuestBook");
+    JuestBookPanel panel = new JuestBookPanel();
+    frame.add(panel);
+    frame.addWindowListener(panel.mywindowlistener);
+    panel.init();
+    // The canvas has no preferred size, so pack alone would leave it no room.
+    frame.setSize(760, 520);
+    frame.setVisible(true);
+    panel.start();
   }
 
 
