@@ -340,11 +340,13 @@ public class JuestBookPanel extends Panel implements ActionListener, ItemListene
           uc.setDoOutput(true);
           // The request body is the raw GIF bytes.
           uc.setRequestProperty("Content-Type", "application/octet-stream" );
-          OutputStream os = uc.getOutputStream();
-          new GifEncoder(im, os).encode();
-          os.close();
+          try( OutputStream os = uc.getOutputStream() ) {
+            new GifEncoder(im, os).encode();
+          }
           // The response is read before the browser is sent to the show page.
-          InputStream content = (InputStream) uc.getContent();
+          try( InputStream content = (InputStream) uc.getContent() ) {
+            content.readAllBytes();
+          }
           if(panel.myapplet != null){
             panel.myapplet.getAppletContext().showDocument(new URL(panel.showURL));
           }

@@ -17,6 +17,8 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +32,7 @@ public class JuestBookAppletTest {
   private volatile URL shown;
   private volatile byte[] posted;
   private volatile String busyWhilePosting;
+  private final Set<Integer> clientPorts = ConcurrentHashMap.newKeySet();
   private HttpServer server;
   private String base;
   private Frame frame;
@@ -40,6 +43,7 @@ public class JuestBookAppletTest {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/juestbook/upload.jsp", ex -> {
       busyWhilePosting = applet.gui.doodle.busyString;
+      clientPorts.add(ex.getRemoteAddress().getPort());
       posted = ex.getRequestBody().readAllBytes();
       ex.getResponseHeaders().set("Content-Type", "text/plain");
       ex.sendResponseHeaders(200, 3);
@@ -116,6 +120,11 @@ public class JuestBookAppletTest {
     // the picture comes back on the canvas
     JuestBookPanelTest.waitFor(() -> d.busyString == null);
     JuestBookPanelTest.drawn(d, 40, 50, JuestBookPanelTest.BLACK);
+    // the answer is read and closed, so a second send goes over the same connection
+    shown = null;
+    skicka();
+    JuestBookPanelTest.waitFor(() -> shown != null);
+    assertEquals(1, clientPorts.size());
   }
 
   @Test
