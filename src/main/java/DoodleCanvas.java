@@ -39,7 +39,7 @@ public class DoodleCanvas extends Canvas
   public DoodleCanvas()
   {
     palette = new Color[15];
-    palette[0] = new Color(16777215); // white
+    palette[0] = new Color(0xffffff); // white
     palette[1] = new Color(0); // black
     palette[2] = new Color(0x999999); // gray
     palette[3] = new Color(0x663300); // brown
@@ -101,7 +101,7 @@ public class DoodleCanvas extends Canvas
     // copy back.
     bufimage = null;
     metaKeyIsPressed = false;
-    drawEvents = new java.util.Vector();
+    drawEvents = new Vector();
     drawEvents.addElement(liftPenEvent); // because events are handled lazily, add event signalling that pen is up
     repaint();
   }
@@ -149,8 +149,8 @@ public class DoodleCanvas extends Canvas
       g.fillRect(x2 - radius, y2 - radius, 2 * radius, 2 * radius);
     }
     else {
-      int x = (int) Math.round((x1 + x2) / 2);
-      int y = (int) Math.round((y1 + y2) / 2);
+      int x = Math.round((x1 + x2) / 2);
+      int y = Math.round((y1 + y2) / 2);
       doodleBetween(g, x1, y1, x, y);
       doodleBetween(g, x, y, x2, y2);
     }
@@ -201,7 +201,7 @@ public class DoodleCanvas extends Canvas
             penDown = true;
           }
           // do the graphics in both the canvas graphics object, and the graphics object for the image buffer
-          radius = (int) Math.round(0.886 * (double) brush[brushIndex]);
+          radius = (int) Math.round(0.886 * brush[brushIndex]);
           ge.setColor(palette[paletteIndex]);
           gr.setColor(palette[paletteIndex]);
           doodleBetween(ge, penX, penY, x, y);
