@@ -1,4 +1,3 @@
-import java.awt.Window;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
@@ -15,7 +14,6 @@ class WindowCloser extends WindowAdapter {
    * Disposes the window that is closing, which releases its native resources.
    */
   public void windowClosing(WindowEvent e){
-    Window w = e.getWindow();
-    w.dispose();
+    e.getWindow().dispose();
   }
 }
